@@ -36,6 +36,11 @@ final class TestSupport {
         }
     }
 
+    /** Settles until the condition holds, for queues of many changes. */
+    static void settleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) settle();
+    }
+
     static TimerStore store() {
         TimerStore store = TimerStore.get(RuntimeEnvironment.getApplication());
         settle();
