@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,12 +31,26 @@ final class TestSupport {
         Field field = type.getDeclaredField(name); field.setAccessible(true); field.set(null, value);
     }
 
-    /** Lets the store's worker answer and the 30 ms and 80 ms passes run: about 0.6 s of clock. */
+    private static Object get(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name); field.setAccessible(true); return field.get(owner);
+    }
+
+    /**
+     * Lets the store's, the alarms' and the widgets' workers finish what is queued and runs the
+     * main looper's posts, the 30 ms and 80 ms passes among them: about 0.6 s of clock.
+     */
     static void settle() {
-        for (int i = 0; i < 30; i++) {
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        try {
+            for (int i = 0; i < 30; i++) {
+                Object store = get(null, TimerStore.class, "instance");
+                if (store != null) ((ExecutorService) get(store, TimerStore.class, "worker")).submit(() -> {}).get(10, TimeUnit.SECONDS);
+                ((ExecutorService) get(null, TimerAlarms.class, "worker")).submit(() -> {}).get(10, TimeUnit.SECONDS);
+                // The renderer's one-slot queue drops the oldest task, so it is watched rather than fed.
+                ThreadPoolExecutor renderer = (ThreadPoolExecutor) get(null, TimerWidgetProvider.class, "renderer");
+                do Thread.sleep(1); while (renderer.getActiveCount() > 0 || !renderer.getQueue().isEmpty());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        } catch (Exception e) { throw new AssertionError(e); }
     }
 
     /** Settles until the condition holds, for queues of many changes. */
