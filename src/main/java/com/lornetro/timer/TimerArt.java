@@ -13,7 +13,7 @@ import android.os.SystemClock;
  * a dial.
  */
 public final class TimerArt {
-    private static final String[] NAMES = {
+    static final String[] NAMES = {
         "lornetro", "brass", "silver", "blueprint", "forest", "cosmic", "ember", "pop"
     };
     /**
