@@ -41,12 +41,12 @@ public class AlarmAudioService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         TimerAlarms.channels(this);
-        TimerItem item = intent == null ? null : TimerStore.get(this).find(intent.getStringExtra("id"));
+        TimerItem item = intent == null ? null : ringing(intent.getStringExtra("id"), intent.getStringExtra("run"));
         startForeground(2, new Notification.Builder(this, TimerAlarms.SERVICE)
             .setSmallIcon(R.drawable.ic_timer_notification)
             .setContentTitle(item == null ? "Timer alarm" : item.name + " alarm").setContentText("Playing the alarm sound")
             .setCategory(Notification.CATEGORY_ALARM).build());
-        if (TimerAlarms.ringing(item) && item.runId.equals(intent.getStringExtra("run"))) {
+        if (item != null) {
             playing.remove(item.id); playing.put(item.id, item.runId);
             handler.removeCallbacks(beat); beat();
         } else if (playing.isEmpty()) stop();
@@ -58,9 +58,9 @@ public class AlarmAudioService extends Service {
         TimerItem item = null;
         while (!playing.isEmpty()) {
             String id = new ArrayList<>(playing.keySet()).get(playing.size() - 1);
-            item = TimerStore.get(this).find(id);
-            if (TimerAlarms.ringing(item) && item.runId.equals(playing.get(id))) break;
-            playing.remove(id); item = null;
+            item = ringing(id, playing.get(id));
+            if (item != null) break;
+            playing.remove(id);
         }
         if (item == null) { stop(); return; }
         int[] pattern = PATTERNS[Math.max(0, Arrays.asList(SOUNDS).indexOf(item.sound))];
@@ -72,6 +72,12 @@ public class AlarmAudioService extends Service {
         // A timer without repeat is heard once; the service waits for the next one or stops.
         if (!item.repeat) playing.remove(item.id);
         handler.postDelayed(beat, pattern[2]);
+    }
+
+    /** The timer while it still rings on the run that finished, else null. */
+    private TimerItem ringing(String id, String run) {
+        TimerItem item = TimerStore.get(this).find(id);
+        return TimerAlarms.ringing(item) && item.runId.equals(run) ? item : null;
     }
 
     private void stop() {
@@ -91,10 +97,7 @@ public class AlarmAudioService extends Service {
     static void refreshExisting() {
         AlarmAudioService service = running;
         if (service == null) return;
-        service.playing.entrySet().removeIf(entry -> {
-            TimerItem item = TimerStore.get(service).find(entry.getKey());
-            return !TimerAlarms.ringing(item) || !item.runId.equals(entry.getValue());
-        });
+        service.playing.entrySet().removeIf(entry -> service.ringing(entry.getKey(), entry.getValue()) == null);
         if (service.playing.isEmpty()) service.stop();
     }
 }
