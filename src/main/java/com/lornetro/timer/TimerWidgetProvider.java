@@ -66,11 +66,11 @@ public class TimerWidgetProvider extends AppWidgetProvider {
         SharedPreferences old = bindings(context);
         SharedPreferences.Editor e = old.edit();
         // Old and new ids are paired by index; any surplus ids in the longer array are ignored.
+        // Every old key is removed before any new one is written, so a restored id equal to
+        // another old id still ends up holding the saved binding.
+        for (int i = 0; i < Math.min(oldIds.length, newIds.length); i++) e.remove(Integer.toString(oldIds[i]));
         for (int i = 0; i < Math.min(oldIds.length, newIds.length); i++) {
             String saved = old.getString(Integer.toString(oldIds[i]), null);
-            // The old key is removed before the new one is written, so a restored id equal to
-            // another old id still ends up holding the saved binding.
-            e.remove(Integer.toString(oldIds[i]));
             if (saved != null) e.putString(Integer.toString(newIds[i]), saved);
         }
         e.apply();
