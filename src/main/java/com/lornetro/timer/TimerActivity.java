@@ -3,6 +3,7 @@ package com.lornetro.timer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,22 +51,22 @@ public class TimerActivity extends Activity {
         status = MainActivity.text(this, "Loading…", 20); root.addView(status);
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(getResources().getConfiguration().orientation ==
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+            Configuration.ORIENTATION_LANDSCAPE ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         face = new TimerFaceView(this);
         body.addView(face, new LinearLayout.LayoutParams(
-            getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 0 : LinearLayout.LayoutParams.MATCH_PARENT,
-            getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? LinearLayout.LayoutParams.MATCH_PARENT : 0, 1f));
         time = MainActivity.text(this, "", 56); time.setGravity(Gravity.CENTER);
-        time.setTypeface(android.graphics.Typeface.MONOSPACE);
+        time.setTypeface(Typeface.MONOSPACE);
         time.setAutoSizeTextTypeUniformWithConfiguration(20, 72, 2, 2);
         body.addView(time, new LinearLayout.LayoutParams(
-            getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 0 : LinearLayout.LayoutParams.MATCH_PARENT,
-            getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? LinearLayout.LayoutParams.MATCH_PARENT : 120,
-            getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 1f : 0f));
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
         controls = MainActivity.horizontal(this);

@@ -19,7 +19,7 @@ public final class TimerFaceView extends View {
 
     public TimerFaceView(Context context) {
         super(context);
-        setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
     public void setItem(TimerItem value) { item = value; invalidate(); }
     public void setActive(boolean value) { active = value; if (!value) cancel(); else invalidate(); }

@@ -136,7 +136,7 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                 if (!mode.equals("digital")) {
                     // Widgets show a static snapshot of the artwork.
                     Bitmap art = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-                    new TimerArt().draw(new android.graphics.Canvas(art), item, context, false);
+                    new TimerArt().draw(new Canvas(art), item, context, false);
                     views.setImageViewBitmap(R.id.widget_art, art);
                 }
                 views.setViewVisibility(R.id.timer, running && !mode.equals("analog") ? View.VISIBLE : View.GONE);

@@ -28,7 +28,7 @@ public class WidgetPinReceiver extends BroadcastReceiver {
         AtomicBoolean finished = new AtomicBoolean();
         // The compare-and-set ensures done.finish() runs at most once, even if both paths fire.
         Runnable finish = () -> { if (finished.compareAndSet(false, true)) done.finish(); };
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(finish, 8_000);
+        new Handler(Looper.getMainLooper()).postDelayed(finish, 8_000);
         TimerStore.get(context).ready(() -> {
             String id = callback.getStringExtra("id");
             // Binds only if the timer still exists once the store has loaded.
