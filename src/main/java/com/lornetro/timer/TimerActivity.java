@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -60,7 +61,7 @@ public class TimerActivity extends Activity {
                 ? LinearLayout.LayoutParams.MATCH_PARENT : 0, 1f));
         time = MainActivity.text(this, "", 56); time.setGravity(Gravity.CENTER);
         time.setTypeface(Typeface.MONOSPACE);
-        time.setAutoSizeTextTypeUniformWithConfiguration(20, 72, 2, 2);
+        time.setAutoSizeTextTypeUniformWithConfiguration(20, 72, 2, TypedValue.COMPLEX_UNIT_SP);
         body.addView(time, new LinearLayout.LayoutParams(
             getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 0 : LinearLayout.LayoutParams.MATCH_PARENT,
@@ -68,7 +69,7 @@ public class TimerActivity extends Activity {
                 ? LinearLayout.LayoutParams.MATCH_PARENT : 120,
             getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 1f : 0f));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         controls = MainActivity.horizontal(this);
         root.addView(MainActivity.scrollHorizontal(this, controls));
         LinearLayout tools = MainActivity.horizontal(this);

@@ -23,7 +23,7 @@ public final class TimerItem {
      * overflow in practice.
      */
     private static final long MIN_COUNTDOWN_MS = 1000L, MAX_ELAPSED_MS = Long.MAX_VALUE / 4L;
-    private static final int MAX_LAPS = 2000;
+    static final int MAX_LAPS = 2000;
 
     public String id = UUID.randomUUID().toString();
     public String name = "Timer";

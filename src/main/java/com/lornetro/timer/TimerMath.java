@@ -43,7 +43,7 @@ public final class TimerMath {
                 if (!t.stopwatch || !t.state.equals("running")) {
                     throw new IllegalArgumentException("Laps require a running stopwatch.");
                 }
-                if (t.laps.size() >= 2000) {
+                if (t.laps.size() >= TimerItem.MAX_LAPS) {
                     throw new IllegalArgumentException("This stopwatch has reached 2,000 laps.");
                 }
                 t.laps.add(t.elapsedAt(eNow)); return true;

@@ -17,9 +17,10 @@ public class WidgetSetupActivity extends Activity {
         // Cancelled is the default result, so backing out without choosing does not confirm the
         // widget placement.
         setResult(RESULT_CANCELED);
-        widget = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-        // 0 means no widget id was supplied, so there is nothing to configure.
-        if (widget == 0) finish();
+        widget = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID);
+        // No widget id was supplied, so there is nothing to configure.
+        if (widget == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
     }
 
     @Override
