@@ -17,14 +17,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         String id = intent.getStringExtra("id"), run = intent.getStringExtra("run");
         switch (action) {
             case "com.lornetro.timer.EXPIRE":
-                store.expire(id, run, (name, error) -> done.finish()); break;
+                store.expire(id, run, (identity, error) -> done.finish()); break;
             case "com.lornetro.timer.CONTROL":
-                store.control(id, run, intent.getStringExtra("command"), (name, error) -> done.finish()); break;
+                store.control(id, run, intent.getStringExtra("command"), (identity, error) -> done.finish()); break;
             case Intent.ACTION_BOOT_COMPLETED:
                 // Loading has recovered running clocks; overdue countdowns finish with their
                 // notification but without audio, then the alarms of the rest are set again.
                 TimerAlarms.bootRecovery = true;
-                store.reconcile((name, error) -> TimerAlarms.sync(context, () -> {
+                store.reconcile((identity, error) -> TimerAlarms.sync(context, () -> {
                     TimerAlarms.bootRecovery = false; done.finish(); }));
                 break;
             default: done.finish();

@@ -77,7 +77,7 @@ public class TimerActivity extends Activity {
         // Setting revision to -1 after the edit completes makes the next tick rebuild the controls
         // for the edited item.
         MainActivity.button(this, tools, "Edit", () -> { TimerItem item = store.find(id); if (item != null)
-            MainActivity.editDialog(this, item, (saved, token) -> store.edit(saved, (name, error) -> {
+            MainActivity.editDialog(this, item, (saved, token) -> store.edit(saved, (identity, error) -> {
                 token.complete(error); revision = -1; })); });
         MainActivity.button(this, tools, "Pin widget", () -> TimerWidgetProvider.requestPin(this, id));
         root.addView(MainActivity.scrollHorizontal(this, tools));
@@ -120,7 +120,7 @@ public class TimerActivity extends Activity {
         // tick.
         if (revision != store.revision()) {
             revision = store.revision(); controls.removeAllViews();
-            MainActivity.addControls(this, controls, item, (operation, error) -> {
+            MainActivity.addControls(this, controls, item, (identity, error) -> {
                 if (error != null && !error.equals("ignored"))
                     Toast.makeText(this, error, Toast.LENGTH_LONG).show(); revision = -1; });
             if (item.stopwatch && !item.laps.isEmpty()) MainActivity.button(this, controls,
@@ -141,7 +141,7 @@ public class TimerActivity extends Activity {
         // A countdown still marked running with nothing remaining is handed to the store once; the
         // flag blocks repeat requests until the callback clears it.
         if (!item.stopwatch && item.state.equals("running") && item.remaining() == 0 && !reconciling) {
-            reconciling = true; store.reconcile((name, error) -> reconciling = false);
+            reconciling = true; store.reconcile((identity, error) -> reconciling = false);
         }
     }
 }

@@ -160,12 +160,12 @@ public final class TimerAlarms {
         HashMap<String, TimerItem> running = new HashMap<>();
         for (TimerItem item : snapshot)
             if (!item.stopwatch && item.state.equals("running")) running.put(item.id, item);
-        for (Map.Entry<String, ?> old_entry : old.entrySet()) {
-            TimerItem current = running.get(old_entry.getKey());
+        for (Map.Entry<String, ?> oldEntry : old.entrySet()) {
+            TimerItem current = running.get(oldEntry.getKey());
             // Cancels alarms for timers no longer running or restarted under a new run; the same
             // id and run rebuild an equal PendingIntent, which cancel matches.
-            if (current == null || !current.runId.equals(old_entry.getValue()))
-                alarms.cancel(expiry(context, old_entry.getKey(), old_entry.getValue().toString()));
+            if (current == null || !current.runId.equals(oldEntry.getValue()))
+                alarms.cancel(expiry(context, oldEntry.getKey(), oldEntry.getValue().toString()));
         }
         SharedPreferences.Editor next = previous.edit().clear();
         for (TimerItem expected : running.values()) {
@@ -176,30 +176,30 @@ public final class TimerAlarms {
             // Expiry in elapsed-realtime time: a 60000 ms timer with 15000 ms accumulated and
             // anchor 1000 expires at 46000. Overrun clamps to the anchor.
             long millis = item.anchorElapsed + Math.max(0, item.durationMs - item.accumulatedMs);
-            PendingIntent pending = expiry(context, item.id, item.runId);
+            PendingIntent operation = expiry(context, item.id, item.runId);
             try {
                 if (exactAllowed(context)) {
-                    alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, millis, pending);
+                    alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, millis, operation);
                 } else {
-                    alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, millis, pending);
+                    alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, millis, operation);
                 }
             } catch (SecurityException fallback) {
-                alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, millis, pending);
+                alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, millis, operation);
             }
             next.putString(item.id, item.runId);
         }
         // Written synchronously so the next pass, on the same worker, sees this set.
         next.commit();
         SharedPreferences noticePrefs = context.getSharedPreferences("alarm_notices", Context.MODE_PRIVATE);
-        Set<String> old_notices = noticePrefs.getStringSet("ids", Collections.<String>emptySet());
-        Set<String> current_notices = new HashSet<>();
+        Set<String> oldNotices = noticePrefs.getStringSet("ids", Collections.<String>emptySet());
+        Set<String> currentNotices = new HashSet<>();
         for (TimerItem expected : snapshot) {
             TimerItem item = TimerStore.get(context).find(expected.id);
-            if (ringing(item)) { current_notices.add(item.id); notice(context, item); }
+            if (ringing(item)) { currentNotices.add(item.id); notice(context, item); }
         }
         // Notifications for timers that stopped ringing since the last pass are removed.
-        for (String notice : old_notices) if (!current_notices.contains(notice))
+        for (String notice : oldNotices) if (!currentNotices.contains(notice))
             context.getSystemService(NotificationManager.class).cancel(notice, 1);
-        noticePrefs.edit().putStringSet("ids", current_notices).commit();
+        noticePrefs.edit().putStringSet("ids", currentNotices).commit();
     }
 }
