@@ -110,7 +110,7 @@ public final class TimerItem {
             last = lap;
         }
         // Countdowns never hold laps and never store more time than their duration.
-        if ((!stopwatch && (!laps.isEmpty() || accumulatedMs > durationMs))) {
+        if (!stopwatch && (!laps.isEmpty() || accumulatedMs > durationMs)) {
             throw new IllegalArgumentException("Invalid countdown state.");
         }
         if (stopwatch && state.equals("finished")) {
@@ -131,8 +131,7 @@ public final class TimerItem {
     }
 
     public JSONObject json() throws JSONException {
-        JSONObject o = new JSONObject();
-        return o.put("id", id).put("name", name).put("face", face).put("theme", theme)
+        return new JSONObject().put("id", id).put("name", name).put("face", face).put("theme", theme)
                 .put("sound", sound).put("state", state).put("runId", runId)
                 .put("stopwatch", stopwatch).put("repeat", repeat).put("acknowledged", acknowledged)
                 .put("volume", volume).put("bootCount", bootCount).put("durationMs", durationMs)
